@@ -1,0 +1,10 @@
+package com.belmedor;
+
+/**
+ * Name of this package's C2D_MESSAGE permission.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.belmedor.pushnotifications.permission.C2D_MESSAGE";
+    }
+}
