@@ -35,11 +35,11 @@ public class AndroidCloudMessaggingService extends Service {
 	
 	public void onStart(Intent intent, int startid) {
 		if (getSharedPreferences("reg", MODE_MULTI_PROCESS).getBoolean("regBoolean", false)){
-			onDestroy();
+			stopSelf();
 		}else{
 			registrazione();
 			Log.e("REG", "REG");
-			onDestroy();
+			stopSelf();
 		}
 	}
 	

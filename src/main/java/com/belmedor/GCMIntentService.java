@@ -152,8 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         protected Bitmap doInBackground(String... params) {
             String url = params[0];
             Bitmap mIcon11 = null;
-                try {
-                    InputStream in = new java.net.URL(url).openStream();
+                try (InputStream in = new java.net.URL(url).openStream()) {
                     mIcon11 = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
@@ -170,15 +169,19 @@ public class GCMIntentService extends GCMBaseIntentService {
     public Bitmap loadBitmap(String string) {
         //Create a new image bitmap and attempt to get the image from the web
         Bitmap bmp = null;
+        HttpURLConnection conn = null;
      try {
      URL aURL = new URL(string);
-     HttpURLConnection conn = (HttpURLConnection)aURL.openConnection();
+     conn = (HttpURLConnection)aURL.openConnection();
      conn.setDoInput(true);
      conn.connect();
      InputStream is = conn.getInputStream();
      bmp = BitmapFactory.decodeStream(is);
      } catch (IOException e) {
      e.printStackTrace();
+     } finally {
+     if (conn!=null)
+     conn.disconnect();
      }
      return bmp;
 

@@ -86,7 +86,7 @@ public class divisioneStringhe {
 				}else{
 					Log.e("CAPO",cNome.measureText(s)+" - "+(cNome.measureText(tempCarRiga+s)+20));
 					righeTemp+=charDiv; 
-					tempCarRiga=s;
+					tempCarRiga=s+" ";
 				}	
 			}
 			righeTemp+=s;
