@@ -151,27 +151,27 @@ public class GCMIntentService extends GCMBaseIntentService {
         @Override
         protected Bitmap doInBackground(String... params) {
             String url = params[0];
-            Bitmap mIcon11 = null;
-                try (InputStream in = new java.net.URL(url).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+            Bitmap icona = null;
+                try (InputStream in = new URL(url).openStream()) {
+                    icona = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
                 }
            
-            return mIcon11;
+            return icona;
         }
     }
     
     /**
      * Blocking download that returns null on IOException, so it must run off the main thread.
      */
-    public Bitmap loadBitmap(String string) {
+    public Bitmap loadBitmap(String url) {
         //Create a new image bitmap and attempt to get the image from the web
         Bitmap bmp = null;
         HttpURLConnection conn = null;
      try {
-     URL aURL = new URL(string);
+     URL aURL = new URL(url);
      conn = (HttpURLConnection)aURL.openConnection();
      conn.setDoInput(true);
      conn.connect();
