@@ -71,14 +71,13 @@ public class divisioneStringhe {
 		String righeTemp="";
 		String tempCarRiga="";
 		
-		int CharXRiga=maxW;
 		//Controllo "a capo"
 		
 	
 
 		for (String s:righeArray){
 			if (s!=" "){
-				if (cNome.measureText(tempCarRiga+s)+20<CharXRiga){
+				if (cNome.measureText(tempCarRiga+s)+20<maxW){
 					Log.e("DIV",cNome.measureText(s)+" - "+(cNome.measureText(tempCarRiga+s)+20));
 					righeTemp+=" ";
 					tempCarRiga+=s+" ";
@@ -128,8 +127,7 @@ public class divisioneStringhe {
 	public int stringH(Paint mTextPaint){
 		Rect bounds = new Rect();
 		mTextPaint.getTextBounds("A",0, 1, bounds);
-		int height = bounds.height(); 	
-		return height;
+		return bounds.height();
 	}
 
 }
