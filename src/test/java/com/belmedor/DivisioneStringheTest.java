@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 9: the quote is wrapped and drawn inside the box, the paint shrunk until it fits.
+ * The quote is wrapped and drawn inside the box, the paint shrunk until it fits.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

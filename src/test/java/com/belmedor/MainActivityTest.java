@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the launcher opens MainActivity, which starts the registration service.
+ * The launcher opens MainActivity, which starts the registration service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -41,9 +41,9 @@ import java.util.function.BooleanSupplier;
 import pushserver.ServerRegistrazione;
 
 /**
- * Jobs 2 to 8: the push jobs, through the GCM stand-in, the app's services and the registration
- * server stand-in. The test plays the device's GCM service: it sends GCM's broadcasts and, since
- * Robolectric does not run started services, runs the service that each broadcast starts.
+ * Registration, messages and icon downloads, through the GCM stand-in, the app's services and the
+ * registration server stand-in. The test plays the device's GCM service: it sends GCM's broadcasts
+ * and, since Robolectric does not run started services, runs the service that each broadcast starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -131,7 +131,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job2_registraIlDispositivoSoloConLaRete() {
+	public void registraIlDispositivoSoloConLaRete() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo rete = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -145,7 +145,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job3_registrazioneFinitaVieneRicordata() {
+	public void registrazioneFinitaVieneRicordata() {
 		registrazione("id-3");
 		avviaServizio();
 		assertTrue(regBoolean());
@@ -158,7 +158,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job3_idNonSulServerVieneInviatoDalServizio() throws Exception {
+	public void idNonSulServerVieneInviatoDalServizio() throws Exception {
 		try (ServerSocket libera = new ServerSocket(0)) {
 			proxy(libera.getLocalPort());
 		}
@@ -176,14 +176,14 @@ public class PushTest {
 	}
 
 	@Test
-	public void job4_inviaIdAlServer() {
+	public void inviaIdAlServer() {
 		registrazione("id-4");
 		assertEquals("com.belmedor", server.registrazioni().get("id-4"));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	@Test
-	public void job5_togliIdDalServer() {
+	public void togliIdDalServer() {
 		registrazione("id-5");
 		consegna(new Intent(REGISTRATION).putExtra("unregistered", "com.belmedor"));
 		assertTrue(server.registrazioni().isEmpty());
@@ -199,7 +199,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void job6_mostraIlMessaggio() throws Exception {
+	public void mostraIlMessaggio() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		consegna(messaggio(" "));
 		aspetta(() -> shadowOf(nm).getNotification(0) != null);
@@ -227,13 +227,13 @@ public class PushTest {
 	}
 
 	@Test
-	public void job7_riprovaDopoErroreRecuperabile() {
+	public void riprovaDopoErroreRecuperabile() {
 		consegna(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		assertRegister(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
-	public void job8_scaricaUnaBitmap() {
+	public void scaricaUnaBitmap() {
 		GCMIntentService servizio = new GCMIntentService();
 		Bitmap bitmap = servizio.loadBitmap(urlIcona);
 		assertEquals(48, bitmap.getWidth());
